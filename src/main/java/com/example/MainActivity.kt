@@ -1,13 +1,24 @@
 package com.example
 
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.graphics.Color
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.example.data.ChatRepository
 import com.example.ui.ChatViewModel
 import com.example.ui.DmScreen
 import com.example.ui.InboxScreen
@@ -17,6 +28,37 @@ import com.example.ui.RegistrationScreen
 import com.example.ui.SettingsScreen
 import com.example.ui.UserProfileScreen
 import com.google.accompanist.permissions.rememberPermissionState
+
+class MainActivity : ComponentActivity() {
+    // Kept in the activity's view-model store, so a recreation keeps the same view model.
+    private val viewModel: ChatViewModel by viewModels {
+        viewModelFactory { initializer { ChatViewModel(ChatRepository(applicationContext)) } }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { AppTheme(viewModel) { AppNavGraph(viewModel) } }
+    }
+}
+
+/** The theme colours by name, as SettingsScreen offers them; "Burgundy" is the default. */
+val themeColors = linkedMapOf(
+    "Burgundy" to Color(0xFF800020),
+    "Navy" to Color(0xFF1A2F6B),
+    "Forest" to Color(0xFF2E6B30),
+    "Purple" to Color(0xFF5B2C83)
+)
+
+/** MaterialTheme in the chosen colour, light or dark; it follows the settings at once. */
+@Composable
+fun AppTheme(viewModel: ChatViewModel, content: @Composable () -> Unit) {
+    val color by viewModel.themeColor.collectAsState()
+    val dark by viewModel.isDarkMode.collectAsState()
+    val primary = themeColors[color] ?: themeColors.getValue("Burgundy")
+    val colors = if (dark) darkColorScheme(primary = primary, onPrimary = Color.White)
+        else lightColorScheme(primary = primary, onPrimary = Color.White)
+    MaterialTheme(colorScheme = colors, content = content)
+}
 
 @Composable
 fun AppNavGraph(viewModel: ChatViewModel) {

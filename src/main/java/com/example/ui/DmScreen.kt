@@ -36,7 +36,7 @@ fun DmScreen(
     viewModel: ChatViewModel,
     targetUser: User,
     onBack: () -> Unit,
-    onInboxClick: () -> Unit
+    onInbox: () -> Unit
 ) {
     val me by viewModel.me.collectAsState()
     val allUsers by viewModel.allUsers.collectAsState()
@@ -77,7 +77,7 @@ fun DmScreen(
                     }
                 },
                 actions = {
-                    InboxIcon(viewModel, onInboxClick)
+                    InboxIcon(viewModel, onInbox)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primary,
