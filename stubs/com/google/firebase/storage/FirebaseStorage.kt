@@ -12,7 +12,7 @@ import com.google.firebase.Firebase
 val Firebase.storage: FirebaseStorage get() = FirebaseStorage.instance
 
 class FirebaseStorage private constructor() {
-    internal val objects: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
+    internal val objects = mutableSetOf<String>()
 
     fun getReferenceFromUrl(url: String) = StorageReference(this, url)
 
