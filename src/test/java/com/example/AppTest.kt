@@ -89,7 +89,9 @@ class AppTest {
         compose.waitForIdle()
     }
 
+    /** Opens the main screen's Users tab, then name's profile. */
     private fun openUser(name: String) {
+        compose.onNodeWithText("Users").performClick()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
         compose.onNodeWithText(name).performClick()
     }
@@ -185,7 +187,6 @@ class AppTest {
     fun tappingAUserOpensTheirProfile() {
         addUser("users-other", "Otto")
         signInAs("users-me", "Mia")
-        compose.onNodeWithText("Users").performClick()
         openUser("Otto")
         compose.onNodeWithText("School of Otto").assertExists()
         compose.onNodeWithText("Message").assertExists()
@@ -195,7 +196,6 @@ class AppTest {
     fun directMessagesStayUnreadUntilTheDmIsOpened() {
         addUser("dm-b", "Bea")
         signInAs("dm-a", "Abe")
-        compose.onNodeWithText("Users").performClick()
         openUser("Bea")
         compose.onNodeWithText("Message").performClick()
         send("first dm")
@@ -222,7 +222,6 @@ class AppTest {
         compose.onNodeWithText("Save").performClick()
 
         relaunchAs("profile-viewer")
-        compose.onNodeWithText("Users").performClick()
         openUser("Olga")
         compose.onNodeWithText("Plays chess").assertExists()
 

@@ -1,8 +1,7 @@
 /*
  * STAND-IN for Cloud Firestore's object mapping (see FirebaseFirestore.kt): objects are stored as
  * the values of their bean getters and read back through their setters and no-argument
- * constructor; @PropertyName renames a property and @Exclude leaves it out. Whole numbers are
- * stored as Long, as the SDK stores them.
+ * constructor; @PropertyName renames a property and @Exclude leaves it out.
  */
 package com.google.firebase.firestore
 
@@ -19,8 +18,8 @@ annotation class Exclude
 
 internal object Mapping {
     fun toFields(data: Any): Map<String, Any?> {
-        if (data is Map<*, *>) return data.entries.associate { (k, v) -> k.toString() to stored(v) }
-        return accessors(data.javaClass, getters = true).associate { (name, getter) -> name to stored(getter.invoke(data)) }
+        if (data is Map<*, *>) return data.entries.associate { (k, v) -> k.toString() to v }
+        return accessors(data.javaClass, getters = true).associate { (name, getter) -> name to getter.invoke(data) }
     }
 
     fun <T> toObject(fields: Map<String, Any?>, type: Class<T>): T {
@@ -28,24 +27,9 @@ internal object Mapping {
         for ((name, setter) in accessors(type, getters = false)) {
             if (!fields.containsKey(name)) continue
             val value = fields[name]
-            val param = setter.parameterTypes[0]
-            if (value == null && param.isPrimitive) continue
-            setter.invoke(obj, if (value is Number) number(value, param) else value)
+            if (value != null || !setter.parameterTypes[0].isPrimitive) setter.invoke(obj, value)
         }
         return obj
-    }
-
-    private fun stored(v: Any?) = when (v) {
-        is Int, is Short, is Byte -> (v as Number).toLong()
-        is Float -> v.toDouble()
-        else -> v
-    }
-
-    private fun number(n: Number, type: Class<*>): Any = when (type) {
-        Int::class.javaPrimitiveType, Int::class.javaObjectType -> n.toInt()
-        Double::class.javaPrimitiveType, Double::class.javaObjectType -> n.toDouble()
-        Float::class.javaPrimitiveType, Float::class.javaObjectType -> n.toFloat()
-        else -> n.toLong()
     }
 
     /** Public bean getters (getX, isX) or setters (setX) by stored name, without @Exclude ones. */

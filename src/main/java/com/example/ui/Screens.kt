@@ -2,6 +2,7 @@ package com.example.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -31,7 +32,23 @@ import com.example.themeColors
 /** Another user's avatar, name, school and bio, with a button that opens the DM. */
 @Composable
 fun UserProfileScreen(viewModel: ChatViewModel, user: User, onBack: () -> Unit, onDm: () -> Unit, onInbox: () -> Unit) {
-    Scaffold(topBar = { AppTopBar(user.username, viewModel, onInbox, onBack) }) { padding ->
+    ProfilePage(user.username, user, viewModel, onInbox, onBack) {
+        Text(user.bio)
+        Button(onClick = onDm) { Text("Message") }
+    }
+}
+
+/** A profile under its top bar: avatar, username and school, then content. */
+@Composable
+private fun ProfilePage(
+    title: String,
+    user: User,
+    viewModel: ChatViewModel,
+    onInbox: () -> Unit,
+    onBack: () -> Unit,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    Scaffold(topBar = { AppTopBar(title, viewModel, onInbox, onBack) }) { padding ->
         Column(
             Modifier.padding(padding).padding(16.dp).fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -40,8 +57,7 @@ fun UserProfileScreen(viewModel: ChatViewModel, user: User, onBack: () -> Unit, 
             UserAvatar(user.username.take(1), user.profilePicUrl)
             Text(user.username, style = MaterialTheme.typography.headlineSmall)
             Text(user.schoolLocation)
-            Text(user.bio)
-            Button(onClick = onDm) { Text("Message") }
+            content()
         }
     }
 }
@@ -69,21 +85,12 @@ fun ProfileScreen(viewModel: ChatViewModel, onBack: () -> Unit, onInbox: () -> U
     val user = me ?: return
     var bio by remember(user.id) { mutableStateOf(user.bio) }
     var pictureUrl by remember(user.id) { mutableStateOf(user.profilePicUrl) }
-    Scaffold(topBar = { AppTopBar("My profile", viewModel, onInbox, onBack) }) { padding ->
-        Column(
-            Modifier.padding(padding).padding(16.dp).fillMaxWidth(),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            UserAvatar(user.username.take(1), user.profilePicUrl)
-            Text(user.username, style = MaterialTheme.typography.headlineSmall)
-            Text(user.schoolLocation)
-            OutlinedTextField(bio, { bio = it }, Modifier.fillMaxWidth(), label = { Text("Bio") })
-            OutlinedTextField(pictureUrl, { pictureUrl = it }, Modifier.fillMaxWidth(), label = { Text("Picture URL") })
-            Button(onClick = { viewModel.updateProfile(bio, pictureUrl) }) { Text("Save") }
-            // Back to the main screen, which moves on to registration once no user is signed in.
-            OutlinedButton(onClick = { viewModel.logout(); onBack() }) { Text("Log out") }
-        }
+    ProfilePage("My profile", user, viewModel, onInbox, onBack) {
+        OutlinedTextField(bio, { bio = it }, Modifier.fillMaxWidth(), label = { Text("Bio") })
+        OutlinedTextField(pictureUrl, { pictureUrl = it }, Modifier.fillMaxWidth(), label = { Text("Picture URL") })
+        Button(onClick = { viewModel.updateProfile(bio, pictureUrl) }) { Text("Save") }
+        // Back to the main screen, which moves on to registration once no user is signed in.
+        OutlinedButton(onClick = { viewModel.logout(); onBack() }) { Text("Log out") }
     }
 }
 
