@@ -292,7 +292,7 @@ class ChatRepository(context: Context) {
     suspend fun uploadImage(uri: Uri): String {
         return withContext(Dispatchers.IO) {
             val input = appContext.contentResolver.openInputStream(uri)
-            val originalBitmap = BitmapFactory.decodeStream(input)
+            val originalBitmap = input.use { BitmapFactory.decodeStream(it) }
             
             val aspectRatio = originalBitmap.width.toFloat() / originalBitmap.height.toFloat()
             val targetSize = 800

@@ -110,7 +110,7 @@ class ChatViewModel(
             repository.getUser(googleId) != null
         } catch (e: Exception) {
             e.printStackTrace()
-            false
+            throw e
         }
     }
 
