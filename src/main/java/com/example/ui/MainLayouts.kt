@@ -103,7 +103,7 @@ fun ChatLayout(
             items(
                 messages.size,
                 ChatItemKey({ (it as Message).id }, messages) as (Int) -> Any,
-                ChatItemContentType(ChatItemDefaultKey, messages),
+                ChatItemContentType(ChatItemDefaultContentType, messages),
                 ChatItemContent(messages, currentUserId ?: "", allUsers, onDeleteMessage, context)
                     as @Composable LazyItemScope.(Int) -> Unit
             )
@@ -230,7 +230,7 @@ fun UsersList(users: List<User>, onUserClick: (User) -> Unit, trailing: @Composa
         items(
             users.size,
             UsersListItemKey({ (it as User).id }, users) as (Int) -> Any,
-            UsersListItemContentType(UsersListItemDefaultKey, users)
+            UsersListItemContentType(UsersListItemDefaultContentType, users)
         ) { index ->
             val user = users[index]
             val onClick = remember(onUserClick, user) { SelectUserAction(onUserClick, user) }

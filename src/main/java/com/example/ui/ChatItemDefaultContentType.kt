@@ -1,6 +1,6 @@
 package com.example.ui
 
-object UsersListItemDefaultKey : (Any?) -> Void? {
+object ChatItemDefaultContentType : (Any?) -> Void? {
     /**
      * Returns null for every element; null is the only value both Void? and Nothing? admit.
      */

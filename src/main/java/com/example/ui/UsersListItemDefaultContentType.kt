@@ -1,6 +1,6 @@
 package com.example.ui
 
-object ChatItemDefaultKey : (Any?) -> Void? {
+object UsersListItemDefaultContentType : (Any?) -> Void? {
     /**
      * Returns null for every element; null is the only value both Void? and Nothing? admit.
      */
