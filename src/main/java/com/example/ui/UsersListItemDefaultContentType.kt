@@ -1,8 +1,8 @@
 package com.example.ui
 
-object UsersListItemDefaultContentType : (Any?) -> Void? {
+object UsersListItemDefaultContentType : (Any?) -> Nothing? {
     /**
-     * Returns null for every element; null is the only value both Void? and Nothing? admit.
+     * Returns null for every element.
      */
     override fun invoke(e: Any?): Nothing? {
         return null
