@@ -1,5 +1,6 @@
 package com.example
 
+import android.Manifest
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -63,10 +64,10 @@ fun AppTheme(viewModel: ChatViewModel, content: @Composable () -> Unit) {
 @Composable
 fun AppNavGraph(viewModel: ChatViewModel) {
     // Notification permission must be requested at runtime from API 33 on
-    if (Build.VERSION.SDK_INT >= 33) {
-        val st = rememberPermissionState("android.permission.POST_NOTIFICATIONS")
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        val permissionState = rememberPermissionState(Manifest.permission.POST_NOTIFICATIONS)
         // Keyed on Unit, so the request is made once, not on every recomposition.
-        LaunchedEffect(Unit) { st.launchPermissionRequest() }
+        LaunchedEffect(Unit) { permissionState.launchPermissionRequest() }
     }
     val nav  = rememberNavController()
     val me   by viewModel.me.collectAsState()
